@@ -62,10 +62,8 @@ public class SonicMfContainerToolTest {
         assertFails(run(PASSWORD, new String[] { "validate", "--domain", "Domain1", "--url", url, "--user", "Administrator" }),
                 "container ist Pflicht");
         assertFails(run(null, args("validate", "ctr1")), "ESB_SONIC_PASSWORD");
-        List withTimeout = new ArrayList(Arrays.asList(args("validate", "ctr1")));
-        withTimeout.add("--timeout");
-        withTimeout.add("zehn");
-        assertFails(run(PASSWORD, (String[]) withTimeout.toArray(new String[0])), "java.lang.NumberFormatException");
+        assertFails(run(PASSWORD, new String[] { "validate", "--domain", "Domain1", "--url", url, "--user", "Administrator",
+                "--container", "ctr1", "--timeout", "zehn" }), "java.lang.NumberFormatException");
     }
 
     @Test(timeout = 60000)
