@@ -32,7 +32,7 @@ public final class SonicMfContainerTool {
 
             // Clamps the timeout to at least 5000 ms. The default of 60 s gives 60000 ms, while
             // --timeout 2 or a negative value gives 5000 ms.
-            long timeoutMs = Math.max(5000L, ((long) a.timeoutSec) * 1000L);
+            long timeoutMs = Math.max(5000L, a.timeoutSec * 1000L);
             Object client = connect(a.url, a.user, a.password, timeoutMs);
             try {
                 if ("validate".equals(a.command)) {
