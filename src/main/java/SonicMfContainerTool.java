@@ -82,8 +82,7 @@ public final class SonicMfContainerTool {
         // The second parameter, when present, is the timeout, converted to whatever type connect
         // declares.
         if (params.length == 2) {
-            Object timeoutArg = boxTimeout(params[1], timeoutMs);
-            connect.invoke(client, new Object[] { address, timeoutArg });
+            connect.invoke(client, new Object[] { address, boxTimeout(params[1], timeoutMs) });
         } else {
             connect.invoke(client, new Object[] { address });
         }
@@ -164,9 +163,7 @@ public final class SonicMfContainerTool {
             throw new IllegalStateException("invoke(...) wurde nicht gefunden.");
         }
         // The operation takes no arguments, so both the parameter and signature arrays are empty.
-        Object[] args = new Object[] {};
-        String[] types = new String[] {};
-        invoke.invoke(client, new Object[] { target, operation, args, types });
+        invoke.invoke(client, new Object[] { target, operation, new Object[] {}, new String[] {} });
     }
 
     private static void okRestart(String path, String container, String domain) {
